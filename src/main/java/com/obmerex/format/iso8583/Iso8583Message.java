@@ -188,9 +188,10 @@ public class Iso8583Message {
         }
         byte[] ret;
         if (use192Fields) {
-            // The top bit of byte 8 marks field 65 as the third bitmap. Any field above 128
-            // requires the full 24 bytes.
+            // The top bits of byte 0 and byte 8 mark field 1 as the second bitmap and field 65 as
+            // the third. Any field above 128 requires the full 24 bytes.
             if (maxIndex > 128 || forceUse192Bitmap) {
+                bitMap[0] |= 0x80;
                 bitMap[8] |= 0x80;
                 ret = bitMap;
             } else if (maxIndex > 64 || forceUse128Bitmap) {

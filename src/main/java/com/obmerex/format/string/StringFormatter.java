@@ -19,15 +19,23 @@ public class StringFormatter extends AbstractFormatter {
 	protected int formatType = FORMAT_TYPE_BYTES;
 
 	/** 
-	 * 格式化结果以字节数组返回
+	 * 格式化结果以字节数组返回，formatType为FORMAT_TYPE_STRING时以字符串返回
 	 * @see com.obmerex.format.AbstractFormatter#doFormat(java.lang.Object, com.obmerex.format.define.FormatDefine, com.obmerex.format.FormatContext)
 	 */
 	protected Object doFormat(Object object, FormatDefine define, FormatContext formatContext) throws FormatException {
-		// All children append to one buffer in order, and the result is its byte array.
+		// All children append to one buffer in order, and the result is its byte array, or those
+		// bytes decoded with the formatter's encoding for FORMAT_TYPE_STRING.
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		
 		formatChildren(output, object, define, formatContext);
 		
+		if(formatType == FORMAT_TYPE_STRING) {
+			try {
+				return output.toString(encoding);
+			} catch (UnsupportedEncodingException e) {
+				return output.toString();
+			}
+		}
 		return output.toByteArray();
 	}
 

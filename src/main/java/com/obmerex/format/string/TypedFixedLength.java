@@ -5,6 +5,7 @@ import com.obmerex.format.FormatException;
 import com.obmerex.format.define.FormatField;
 
 import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 
 /** 
@@ -39,7 +40,17 @@ public class TypedFixedLength extends FixedLength {
 	 */
 	protected void format(ByteArrayOutputStream output, Object parent, Object value, FormatField field, FormatContext formatContext)
 	throws FormatException {
-		byte[] valueBytes = (byte[]) value;
+		byte[] valueBytes;
+		if(value == null || value instanceof byte[]) {
+			valueBytes = (byte[]) value;
+		}
+		else {
+			try {
+				valueBytes = value.toString().getBytes(formatContext.encoding);
+			} catch (UnsupportedEncodingException e) {
+				valueBytes = value.toString().getBytes();
+			}
+		}
 		
     	//处理小数点位数的问题：如果存在小数点，则把小数点移去，使变成整数
         if(("9".equals(dataType) || "n".equals(dataType)) && (fractionalDigits > 0)){
@@ -61,5 +72,9 @@ public class TypedFixedLength extends FixedLength {
         
         //调用基类格式化处理
         super.format(output, parent, valueBytes, field, formatContext);
+	}
+	
+	public void setDataType(String dataType) {
+		this.dataType = dataType;
 	}
 }

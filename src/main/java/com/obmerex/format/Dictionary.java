@@ -48,6 +48,7 @@ public class Dictionary {
     	field.setObjectType(fieldInDefine.getObjectType()==0?fieldInDic.getObjectType():fieldInDefine.getObjectType());
     	field.setRefFormatter(fieldInDefine.getRefFormatter()==null?fieldInDic.getRefFormatter():fieldInDefine.getRefFormatter());
     	field.setRefDefine(fieldInDefine.getRefDefine()==null?fieldInDic.getRefDefine():fieldInDefine.getRefDefine());
+    	field.setValue(fieldInDefine.getValue()==null?fieldInDic.getValue():fieldInDefine.getValue());
     	
     	//以下属性采用合并方式，且格式域定义中的配置属性优先
     	Map<String, String> attributes = new HashMap<String, String>();

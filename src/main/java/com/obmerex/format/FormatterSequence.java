@@ -61,6 +61,7 @@ public class FormatterSequence extends AbstractFormatter {
                         resultBytes = result.toString().getBytes(formatContext.encoding);
                     
                 } catch (UnsupportedEncodingException e) {
+                    throw new FormatException(1, "不支持的字符编码[" + formatContext.encoding + "]！", e);
                 }
                 try {
                     baos.write(resultBytes);
@@ -86,6 +87,7 @@ public class FormatterSequence extends AbstractFormatter {
                 sourceBytes = source.toString().getBytes(formatContext.encoding);
             
         } catch (UnsupportedEncodingException e) {
+            throw new FormatException(1, "不支持的字符编码[" + formatContext.encoding + "]！", e);
         }
         
         ISequenceFilter filter = null;

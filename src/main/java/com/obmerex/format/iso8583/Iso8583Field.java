@@ -130,7 +130,7 @@ public class Iso8583Field {
                         if (valueStr.length() == 0) {
                             valueStr = "0";
                         }
-                        BigDecimal bd = new BigDecimal(Double.parseDouble(valueStr));
+                        BigDecimal bd = new BigDecimal(valueStr);
                         for (int i = 0; i < fractionalDigits; i++) {
                             bd = bd.multiply(new BigDecimal(10));
                         }
@@ -148,7 +148,7 @@ public class Iso8583Field {
 
 
             byte[] padCharBytes = padChar.getBytes();
-            if (useEBCDIC && !"b".equals(getDataType())) {
+            if (useEBCDIC && !"b".equals(dataType)) {
                 padCharBytes = EBCDIC2GBKConverter.GBK2EBCDIC(padCharBytes);
                 valueBytes = EBCDIC2GBKConverter.GBK2EBCDIC(valueBytes);
             }
@@ -174,6 +174,10 @@ public class Iso8583Field {
         throws IOException, FormatException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int length = valueBytes.length;
+        if (this.length > 0 && length > this.length) {
+            throw new FormatException(102, "数据取值超过该域定义的最大长度["
+                    + this.length + "]！");
+        }
         if (compressedLength) {
             baos.write(FormatUtils.compressNumeric(new BigDecimal(length)));
         } else {
@@ -183,10 +187,6 @@ public class Iso8583Field {
                 throw new FormatException(102, "数据取值超过最大长度["
                         + maxLength + "]！");
             }
-            if (this.length > 0 && length > this.length) {
-                throw new FormatException(102, "数据取值超过该域定义的最大长度["
-                        + this.length + "]！");
-            }
             lengthStr = FormatUtils.toFixedLen(lengthStr, lCount, '0', "right");
             byte[] lengthBytes = lengthStr.getBytes();
             if (useEBCDIC) {
@@ -194,7 +194,7 @@ public class Iso8583Field {
             }
             baos.write(lengthBytes);
         }
-        if (useEBCDIC && !"b".equals(getDataType())) {
+        if (useEBCDIC && !"b".equalsIgnoreCase(getDataType())) {
             valueBytes = EBCDIC2GBKConverter.GBK2EBCDIC(valueBytes);
         }
         baos.write(valueBytes);
@@ -234,7 +234,11 @@ public class Iso8583Field {
                 if (useEBCDIC) {
                     lengthBytes = EBCDIC2GBKConverter.EBCDIC2GBK(lengthBytes);
                 }
-                length = Integer.parseInt(new String(lengthBytes));
+                try {
+                    length = Integer.parseInt(new String(lengthBytes));
+                } catch (NumberFormatException e) {
+                    throw new FormatException(201, "变长域长度[" + new String(lengthBytes) + "]错误！", e);
+                }
             }
             if (length < 0 || length > source.length - pos
                     || (this.length > 0 && length > this.length)) {
@@ -243,7 +247,7 @@ public class Iso8583Field {
             valueBytes = FormatUtils.subArray(source, pos, (pos + length));
             pos += length;
         }
-        if (useEBCDIC && !"b".equals(this.dataType)) {
+        if (useEBCDIC && !"b".equalsIgnoreCase(this.dataType)) {
             valueBytes = EBCDIC2GBKConverter.EBCDIC2GBK(valueBytes);
         }
         String dataType = this.dataType == null ? null : this.dataType.toLowerCase();
@@ -265,7 +269,7 @@ public class Iso8583Field {
                     if (valueStr.length() == 0) {
                         valueStr = "0";
                     }
-                    BigDecimal bd = new BigDecimal(Double.parseDouble(valueStr));
+                    BigDecimal bd = new BigDecimal(valueStr);
                     for (int i = 0; i < fractionalDigits; i++) {
                         bd = bd.divide(new BigDecimal(10));
 

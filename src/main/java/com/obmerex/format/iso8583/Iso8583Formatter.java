@@ -178,6 +178,9 @@ public class Iso8583Formatter extends AbstractFormatter {
             if (dictionary == null) {
                 dictionary = this.dictionary;
             }
+            if (dictionary == null) {
+                throw new FormatException(1, "找不到messageType[" + message.getMessageType() + "]对应的数据字典！");
+            }
 
             // Registers every dictionary field, including those the FormatMap does not map, so the
             // message knows the layout of each field it may meet.

@@ -300,9 +300,9 @@ public class Iso8583Message {
             // re-read on every pass.
             for (int i = 0; i < indexList.size(); i++) {
                 int index = ((Integer) indexList.get(i)).intValue();
-                // Fields 1 and 65 are read as bitmaps only when the matching mode is on; otherwise
-                // they are parsed as data fields.
-                if (use128Fields && index == 1) {  //第1个域是bitmap2
+                // Field 1 is read as a bitmap with 128 or 192 fields, and field 65 only with 192, as
+                // getBitmap writes them; otherwise they are parsed as data fields.
+                if ((use128Fields || use192Fields) && index == 1) {  //第1个域是bitmap2
                     bitMap = getNextBitmap(source, pos);
                     pos += bitMap.length;
                     indexList.addAll(parseBitmap(bitMap, 65));

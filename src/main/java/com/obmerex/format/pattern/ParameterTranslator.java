@@ -74,7 +74,7 @@ public class ParameterTranslator
 			}catch(Exception e){}//~end try
 			
 			if(refValue!= null){ //替换好
-				matcher.appendReplacement(sb, refValue);
+				matcher.appendReplacement(sb, Matcher.quoteReplacement(refValue));
 				
 			}else{
 				matcher.appendReplacement(sb, "");

@@ -92,7 +92,7 @@ public class Delimiter extends StringFormatElement {
 		Object retObj = null;
 		List<IFormatElement> formatElements = this.getChildNodes();
 		// Only the first child parses, and it sees just this field's bytes, not the whole source.
-		if(formatElements.size() > 0) {
+		if(formatElements != null && formatElements.size() > 0) {
 			IFormatElement formatElement = (IFormatElement) formatElements.get(0);
 			
 			formatContext.position = 0;	//本次处理时使用本方法传递进来的字节数组，是从起点就开始的

@@ -87,7 +87,7 @@ public class FixedLength extends StringFormatElement {
         		if(valueStr.length() == 0){
         			valueStr = "0";
         		}
-        		BigDecimal bd = new BigDecimal((double)Double.parseDouble(valueStr));
+        		BigDecimal bd = new BigDecimal(valueStr);
         		for(int i = 0; i < fractionalDigits; i++){
         			bd = bd.multiply(new BigDecimal(10));
         		}
@@ -155,7 +155,14 @@ public class FixedLength extends StringFormatElement {
 		if(useEBCDIC){
 			// Converted before pad removal, since padCharBytes is in formatContext.encoding, not
 			// EBCDIC.
-			valueBytes = EBCDIC2GBKConverter.EBCDIC2GBK(valueBytes);
+			if(compressedNumeric){
+				//压缩的数字：先去除EBCDIC格式的填充字节，再解压为数字字符串
+				valueBytes = FormatUtils.removePadChar(valueBytes, EBCDIC2GBKConverter.GBK2EBCDIC(padCharBytes)[0], alignment);
+				valueBytes = FormatUtils.decompressNumeric(valueBytes).toString().getBytes();
+			}
+			else{
+				valueBytes = EBCDIC2GBKConverter.EBCDIC2GBK(valueBytes);
+			}
 		}
 		
 		//先处理定长被填充的问题：去除填充字符
@@ -173,7 +180,7 @@ public class FixedLength extends StringFormatElement {
         		if(valueStr.length() == 0){
         			valueStr = "0";
         		}
-        		BigDecimal bd = new BigDecimal((double)Double.parseDouble(valueStr));
+        		BigDecimal bd = new BigDecimal(valueStr);
         		for(int i = 0; i < fractionalDigits; i++){
         			bd = bd.divide(new BigDecimal(10));
         		}
@@ -186,7 +193,7 @@ public class FixedLength extends StringFormatElement {
         }
         List<IFormatElement> formatElements = this.getChildNodes();
         // Only the first child parses the cleaned bytes, counting from 0.
-        if(formatElements.size() > 0) {
+        if(formatElements != null && formatElements.size() > 0) {
 	        IFormatElement formatElement = (IFormatElement) formatElements.get(0);
 	        
 	        formatContext.position = 0;	//本次处理时使用本方法传递进来的字节数组，是从起点就开始的

@@ -53,13 +53,13 @@ public class TypedFixedLength extends FixedLength {
 		}
 		
     	//处理小数点位数的问题：如果存在小数点，则把小数点移去，使变成整数
-        if(("9".equals(dataType) || "n".equals(dataType)) && (fractionalDigits > 0)){
+        if(("9".equals(dataType) || "n".equalsIgnoreCase(dataType)) && (fractionalDigits > 0)){
         	String valueStr = null;
         	try {
         		valueStr = new String(valueBytes);
         		// Each pass multiplies by 10 with no rounding: "12.5" with 2 digits gives
         		// "1250.0".
-        		BigDecimal bd = new BigDecimal((double)Double.parseDouble(valueStr));
+        		BigDecimal bd = new BigDecimal(valueStr.trim());
         		for(int i = 0; i < fractionalDigits; i++){
         			bd = bd.multiply(new BigDecimal(10));
         		}

@@ -77,6 +77,8 @@ public class Iso8583FormatterTest {
         byte[] out = payment("isoPlain");
         assertEquals("0200166225880012345678000000001250T1      005hello", text(out));
         assertEquals(PAYMENT, unformat("isoPlain", out, null, "payment").dataObject);
+        // 1.005 lies just below its half cent as a double
+        assertEquals("020000000000000101        000", text(format("isoPlain", map("amount", "1.005"), "payment")));
     }
 
     @Test
@@ -107,6 +109,18 @@ public class Iso8583FormatterTest {
     }
 
     @Test
+    public void binaryFieldsAreNotConvertedToEbcdicWhateverTheCaseOfTheirType() throws Exception {
+        byte[] mac = {0x41, (byte) 0xC1};
+        byte[] fixed = new Iso8583Field(mac, Iso8583Field.TYPE_FIXED, "B", 4).getBytes(true);
+        assertArrayEquals(new byte[] {0x41, (byte) 0xC1, 0, 0}, fixed);
+        byte[] variable = new Iso8583Field(mac, Iso8583Field.TYPE_LLVAR, "B", 4).getBytes(true);
+        assertArrayEquals(new byte[] {(byte) 0xF0, (byte) 0xF2, 0x41, (byte) 0xC1}, variable);
+        Iso8583Field parsed = new Iso8583Field(null, Iso8583Field.TYPE_FIXED, "B", 4);
+        parsed.parseBytes(fixed, 0, true);
+        assertArrayEquals(mac, (byte[]) parsed.getValue());
+    }
+
+    @Test
     public void toStringShowsTheBitmapAndFields() throws Exception {
         Iso8583Message message = new Iso8583Message();
         message.setUse128Fields(false);
@@ -127,6 +141,10 @@ public class Iso8583FormatterTest {
         byte[] fields192 = payment("iso192");
         assertEquals(FormatException.ERRORCODE_INVALID_CONFIGURATION,
                 assertThrows(FormatException.class, () -> unformat("iso", fields192, null, "payment")).getErrorCode());
+        // a message type with no dictionary of its own, and no default one
+        Object echo = format("iso", map("code", "7"), "echo");
+        assertEquals(FormatException.ERRORCODE_INVALID_CONFIGURATION,
+                assertThrows(FormatException.class, () -> unformat("iso192", echo, null, "echo")).getErrorCode());
         // a variable field longer than its maximum
         FormatException tooLong = assertThrows(FormatException.class,
                 () -> format("iso", map("pan", "62258800123456789012"), "payment"));

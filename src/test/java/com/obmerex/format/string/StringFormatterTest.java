@@ -51,11 +51,15 @@ public class StringFormatterTest {
         assertEquals("ORAB  00000012500000001250", text(out));
         assertEquals(map("type", "OR", "code", "AB", "amount", "12.50", "count", "1250"),
                 unformat("fixed", out, null, "order").dataObject);
+        // 1.005 lies just below its half cent as a double
+        assertEquals("ORAB  00000001010000000001",
+                text(format("fixed", map("code", "AB", "amount", "1.005", "count", "1"), "order")));
     }
 
     @Test
     public void formatTypeStringGivesTextWithAttributesAndValues() throws Exception {
         assertEquals("id=A01;name=Li;", format("keyValue", map("id", "A01", "name", "Li"), "customer"));
+        assertEquals("US$=5;", format("keyValue", map("US$", "5"), "price"));
     }
 
     @Test
@@ -97,6 +101,15 @@ public class StringFormatterTest {
     }
 
     @Test
+    public void fillersWithoutChildrenAreSkippedOnUnformat() throws Exception {
+        Map<String, Object> padded = map("id", "A01", "gap", null, "name", "Li");
+        for (String formatter : new String[] {"fixed", "csv"}) {
+            Object out = format(formatter, padded, "padded");
+            assertEquals(formatter, padded, unformat(formatter, out, null, "padded").dataObject);
+        }
+    }
+
+    @Test
     public void delimitedSourceEndingBeforeItsCountIsNothingToUnformat() {
         assertEquals(FormatException.ERRORCODE_NOTHING_TO_UNFORMAT, errorCode("csv", "2,A01,Li", "batch"));
     }
@@ -128,6 +141,6 @@ public class StringFormatterTest {
         byte[] out = (byte[]) format("fixed", map("name", "AB12", "amount", "123"), "host");
         assertArrayEquals(new byte[] {(byte) 0xC1, (byte) 0xC2, (byte) 0xF1, (byte) 0xF2, 0x40, 0x40, 0x00, 0x01, 0x23},
                 out);
-        assertEquals("AB12", ((Map<?, ?>) unformat("fixed", out, null, "host").dataObject).get("name"));
+        assertEquals(map("name", "AB12", "amount", "123"), unformat("fixed", out, null, "host").dataObject);
     }
 }

@@ -225,10 +225,8 @@ public class Iso8583Formatter extends AbstractFormatter {
             List<FormatField> innerFields = formatMap.getFields();
             for (int i = 0; i < innerFields.size(); i++) {
                 FormatField innerField = innerFields.get(i);
-                if (dictionary != null) {
-                    // Merged again only to find each mapped field's index.
-                    innerField = dictionary.mergeFormatField(innerField);
-                }
+                // Merged again only to find each mapped field's index.
+                innerField = dictionary.mergeFormatField(innerField);
                 Map<String, String> attrs = innerField.getAttributes();
                 int index = -1;
                 try {

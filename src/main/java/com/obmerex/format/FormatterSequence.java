@@ -49,7 +49,7 @@ public class FormatterSequence extends AbstractFormatter {
                 FormatDefine subDefine = formatContext.formatResources.getFormatDefine(refDefine);
                 // Each sub formatter receives the whole parent object, not a single field's value.
                 Object result = subFormatter.format(parentData, subDefine, formatContext.formatResources);
-                byte[] resultBytes = (byte[])null;
+                byte[] resultBytes = null;
                 try {
                     // Byte arrays pass through unchanged; strings and other objects are encoded
                     // with the context encoding.
@@ -77,7 +77,7 @@ public class FormatterSequence extends AbstractFormatter {
     protected UnformatResult doUnformat(Object source, Object parent, FormatDefine define, FormatContext formatContext) throws FormatException {
         // Sums each sub result's parsedLength, so 4 then 6 bytes gives 10.
         int totalLength = 0;
-        byte[] sourceBytes = (byte[])null;
+        byte[] sourceBytes = null;
         try {
             if (source instanceof byte[])
                 sourceBytes = (byte[])source;

@@ -65,7 +65,7 @@ public class Iso8583Formatter extends AbstractFormatter {
             FormatMap formatMap = (FormatMap) formatField;
             // Required: it sets the message type and is also the key for the dictionary lookup
             // below.
-            String messageType = (String) formatMap.getAttributes().get("messageType");
+            String messageType = formatMap.getAttributes().get("messageType");
             if (messageType == null) {
                 throw new FormatException(1,
                     "ISO8583格式化处理配置错误！FormatDefine的底层FormatMap上须配置messageType属性！");

@@ -299,7 +299,7 @@ public class Iso8583Message {
             // Fields 65..128 are therefore handled after 64, and 129..192 after 128; size() is
             // re-read on every pass.
             for (int i = 0; i < indexList.size(); i++) {
-                int index = ((Integer) indexList.get(i)).intValue();
+                int index = indexList.get(i);
                 // Field 1 is read as a bitmap with 128 or 192 fields, and field 65 only with 192, as
                 // getBitmap writes them; otherwise they are parsed as data fields.
                 if ((use128Fields || use192Fields) && index == 1) {  //第1个域是bitmap2

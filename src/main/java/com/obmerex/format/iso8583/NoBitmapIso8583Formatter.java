@@ -43,7 +43,7 @@ public class NoBitmapIso8583Formatter extends AbstractFormatter {
             return null;
         }
         FormatMap formatMap = (FormatMap) formatField;
-        String messageType = (String)formatMap.getAttributes().get("messageType");
+        String messageType = formatMap.getAttributes().get("messageType");
         if (messageType == null) {
             throw new FormatException(1,
                     "ISO8583格式化处理配置错误！FormatDefine的底层FormatMap上须配置messageType属性！");

@@ -70,7 +70,7 @@ public class ParameterTranslator
 			try{
 				// A null field, missing attributes, or a non-String attribute all end up here, and
 				// the marker is simply removed.
-				refValue = (String)formatField.getAttributes().get(refName);
+				refValue = formatField.getAttributes().get(refName);
 			}catch(Exception e){}//~end try
 			
 			if(refValue!= null){ //替换好

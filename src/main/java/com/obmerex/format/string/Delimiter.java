@@ -93,7 +93,7 @@ public class Delimiter extends StringFormatElement {
 		List<IFormatElement> formatElements = this.getChildNodes();
 		// Only the first child parses, and it sees just this field's bytes, not the whole source.
 		if(formatElements != null && formatElements.size() > 0) {
-			IFormatElement formatElement = (IFormatElement) formatElements.get(0);
+			IFormatElement formatElement = formatElements.get(0);
 			
 			formatContext.position = 0;	//本次处理时使用本方法传递进来的字节数组，是从起点就开始的
 			retObj = formatElement.unformat(valueBytes, parent, field, formatContext);

@@ -68,7 +68,7 @@ public class FixedLength extends StringFormatElement {
 		//写字段正文数据：由子节点完成
         if (childNodes != null) {
             for (int i = 0; i < childNodes.size(); i++) {
-                IFormatElement child = (IFormatElement) childNodes.get(i);
+                IFormatElement child = childNodes.get(i);
                 
                 child.format(inner, parent, value, field, formatContext);
             }
@@ -194,7 +194,7 @@ public class FixedLength extends StringFormatElement {
         List<IFormatElement> formatElements = this.getChildNodes();
         // Only the first child parses the cleaned bytes, counting from 0.
         if(formatElements != null && formatElements.size() > 0) {
-	        IFormatElement formatElement = (IFormatElement) formatElements.get(0);
+	        IFormatElement formatElement = formatElements.get(0);
 	        
 	        formatContext.position = 0;	//本次处理时使用本方法传递进来的字节数组，是从起点就开始的
 	        retObj = formatElement.unformat(valueBytes, parent, field, formatContext);

@@ -60,9 +60,9 @@ public class DataAccessUtils {
 				if (formatContext.formatResources == null)
 					throw new FormatException(1, "处理域[" + formatField.getName() + "]时发生错误：" + "调用format接口时未传入格式化处理相关资源集合，因此无法引用其他Formatter和FormatDefine定义！");
 				// 根据表达式，动态计算其对应的真正Formatter名字
-				refFormatterName = (String)getResourceName(parentData, formatField, refFormatterName, formatContext);
+				refFormatterName = getResourceName(parentData, formatField, refFormatterName, formatContext);
 				// 根据表达式，动态计算其对应的真正FormatDefine名字
-				refFormatDefineName = (String)getResourceName(parentData, formatField, refFormatDefineName, formatContext);
+				refFormatDefineName = getResourceName(parentData, formatField, refFormatDefineName, formatContext);
 				// 找到被引用的Formatter
 				AbstractFormatter referredFormatter = formatContext.formatResources.getFormatter(refFormatterName);
 				// 如果没找到该Formatter，认为配置出错
@@ -215,9 +215,9 @@ public class DataAccessUtils {
 			if (formatContext.formatResources == null)
 				throw new FormatException(1, "处理域[" + formatField.getName() + "]时发生错误：" + "调用unformat接口时未传入格式化处理相关资源集合，因此无法引用其他Formatter和FormatDefine定义！");
             // 根据表达式，动态计算其对应的真正Formatter名字
-            refFormatterName = (String)getResourceName(parentData, formatField, refFormatterName, formatContext);
+            refFormatterName = getResourceName(parentData, formatField, refFormatterName, formatContext);
             // 根据表达式，动态计算其对应的真正FormatDefine名字
-            refFormatDefineName = (String)getResourceName(parentData, formatField, refFormatDefineName, formatContext);
+            refFormatDefineName = getResourceName(parentData, formatField, refFormatDefineName, formatContext);
             if (formatContext.debug)
 				FormatLogger.log(Level.DEBUG, "域["+formatField.getName()+"]的反格式化结果被用于进一步处理，由Formatter["+refFormatterName+"]反格式化FormatDefine["+refFormatDefineName+"]："+getDataString(data, formatContext));
 			// 找到被引用的Formatter

@@ -92,7 +92,7 @@ public class XMLLocator extends XMLUnformatElement {
             Node node = null;
             if (xPath != null) {
                 String xPathStr = ParameterTranslator.translate(this.xPath, parent, null, field, formatContext);
-                node = (Node) source.selectSingleNode(xPathStr);
+                node = source.selectSingleNode(xPathStr);
                 realPath = xPathStr;
             } else if (path != null) {
                 String pathStr = ParameterTranslator.translate(this.path, parent, null, field, formatContext);

@@ -128,7 +128,7 @@ public class ForList implements IFormatElement {
 		}
 		else {
 			throw new FormatException(
-				1,
+				FormatException.ERRORCODE_INVALID_CONFIGURATION,
 				new StringBuilder("ForList对应的格式化域定义应当是FormatList！而传入的格式化域")
 					.append(field.getName()).append("的类型却是")
 					.append(field.getClass().getSimpleName()).toString());
@@ -157,7 +157,7 @@ public class ForList implements IFormatElement {
 			}
 			else {
 				throw new FormatException(
-					1,
+					FormatException.ERRORCODE_INVALID_CONFIGURATION,
 					new StringBuilder("ForList对应的格式化域定义应当是FormatList！而传入的格式化域")
 						.append(formatField.getName()).append("的类型却是")
 						.append(formatField.getClass().getSimpleName()).toString());
@@ -194,7 +194,7 @@ public class ForList implements IFormatElement {
 				Object sizeObj = DataAccessUtils.getData(parent, formatField.getParent(), this.size);
 				if(sizeObj==null) {
 					throw new FormatException(
-							203,
+							FormatException.ERRORCODE_UNFORMAT_CONTENT_NOT_FOUND,
 							new StringBuilder("未找到代表循环次数的数据域[")
 								.append(this.size).append("]！").toString());
 				}
@@ -210,7 +210,7 @@ public class ForList implements IFormatElement {
 					}
 					catch(NumberFormatException e) {
 						throw new FormatException(
-							201,
+							FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE,
 							new StringBuilder("代表循环次数的数据域[")
 								.append(this.size).append("]取值[")
 								.append(sizeObj.toString()).append("]不是数字！").toString());
@@ -273,7 +273,7 @@ public class ForList implements IFormatElement {
 				catch(FormatException e) {
 					// With an unknown count, code 200 means the data is used up and ends the loop
 					// normally. With a known count, or with any other code, the error propagates.
-					if(count<0 && e.getErrorCode()==200) {
+					if(count<0 && e.getErrorCode()==FormatException.ERRORCODE_NOTHING_TO_UNFORMAT) {
 						//已数据尽头，退出循环
 			    		FormatLogger.log(Level.DEBUG, new StringBuilder("数据列表域[")
 				    			   .append(formatField.getName()).append("]已无内容可以解析，中止循环。").toString());
@@ -318,7 +318,7 @@ public class ForList implements IFormatElement {
 					// An explicitly Iterable source whose data is not Iterable fails with code
 					// 201.
 					throw new FormatException(
-							201,
+							FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE,
 							new StringBuilder("ForList被指定格式化来源为Iterable类型，但实际的类型却是")
 								.append(formatResponseData.getClass().getName()).toString());
 				}
@@ -334,7 +334,7 @@ public class ForList implements IFormatElement {
 		}
 		else {
 			throw new FormatException(
-				202,
+				FormatException.ERRORCODE_INVALID_UNFORMAT_TARGET,
 				new StringBuilder("ForList对应的数据对象应当是Collection类对象！而指定的数据对象的类型却是")
 					.append(obj.getClass().getName()).toString());
 		}

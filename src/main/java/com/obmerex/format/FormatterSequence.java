@@ -61,7 +61,7 @@ public class FormatterSequence extends AbstractFormatter {
                         resultBytes = result.toString().getBytes(formatContext.encoding);
                     
                 } catch (UnsupportedEncodingException e) {
-                    throw new FormatException(1, "不支持的字符编码[" + formatContext.encoding + "]！", e);
+                    throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "不支持的字符编码[" + formatContext.encoding + "]！", e);
                 }
                 try {
                     baos.write(resultBytes);
@@ -87,7 +87,7 @@ public class FormatterSequence extends AbstractFormatter {
                 sourceBytes = source.toString().getBytes(formatContext.encoding);
             
         } catch (UnsupportedEncodingException e) {
-            throw new FormatException(1, "不支持的字符编码[" + formatContext.encoding + "]！", e);
+            throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "不支持的字符编码[" + formatContext.encoding + "]！", e);
         }
         
         ISequenceFilter filter = null;

@@ -109,13 +109,13 @@ public class Iso8583Field {
             try {
                 valueBytes = value.toString().getBytes(encoding);
             } catch (UnsupportedEncodingException e) {
-                throw new FormatException(1, "不支持的字符编码[" + encoding + "]！", e);
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "不支持的字符编码[" + encoding + "]！", e);
             }
         }
         byte[] ret;
         if (type == TYPE_FIXED) {
             if (length < 1) {
-                throw new FormatException(1, "长度设置错误！定长域的长度应该为正整数！");
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "长度设置错误！定长域的长度应该为正整数！");
             }
             String padChar = " ";
             String alignment = "left";
@@ -138,7 +138,7 @@ public class Iso8583Field {
                         valueBytes = bd.toString().getBytes();
 
                     } catch (NumberFormatException e) {
-                        throw new FormatException(102, valueStr + "不是数字！");
+                        throw new FormatException(FormatException.ERRORCODE_INVALID_FORMAT_VALUE, valueStr + "不是数字！");
                     }
 
                 }
@@ -175,7 +175,7 @@ public class Iso8583Field {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int length = valueBytes.length;
         if (this.length > 0 && length > this.length) {
-            throw new FormatException(102, "数据取值超过该域定义的最大长度["
+            throw new FormatException(FormatException.ERRORCODE_INVALID_FORMAT_VALUE, "数据取值超过该域定义的最大长度["
                     + this.length + "]！");
         }
         if (compressedLength) {
@@ -184,7 +184,7 @@ public class Iso8583Field {
             String lengthStr = String.valueOf(length);
             int maxLength = (int) Math.pow(10, lCount) - 1;
             if (length > maxLength) {
-                throw new FormatException(102, "数据取值超过最大长度["
+                throw new FormatException(FormatException.ERRORCODE_INVALID_FORMAT_VALUE, "数据取值超过最大长度["
                         + maxLength + "]！");
             }
             lengthStr = FormatUtils.toFixedLen(lengthStr, lCount, '0', "right");
@@ -217,7 +217,7 @@ public class Iso8583Field {
         byte[] valueBytes;
         if (type == TYPE_FIXED) {
             if (this.length < 1) {
-                throw new FormatException(1, "长度设置错误！定长域的长度应该为正整数！");
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "长度设置错误！定长域的长度应该为正整数！");
             }
             valueBytes = FormatUtils.subArray(source, pos, (pos + this.length));
             pos += this.length;
@@ -237,12 +237,12 @@ public class Iso8583Field {
                 try {
                     length = Integer.parseInt(new String(lengthBytes));
                 } catch (NumberFormatException e) {
-                    throw new FormatException(201, "变长域长度[" + new String(lengthBytes) + "]错误！", e);
+                    throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "变长域长度[" + new String(lengthBytes) + "]错误！", e);
                 }
             }
             if (length < 0 || length > source.length - pos
                     || (this.length > 0 && length > this.length)) {
-                throw new FormatException(201, "变长域长度[" + length + "]错误！");
+                throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "变长域长度[" + length + "]错误！");
             }
             valueBytes = FormatUtils.subArray(source, pos, (pos + length));
             pos += length;
@@ -279,7 +279,7 @@ public class Iso8583Field {
                     valueBytes = bd.toString().getBytes();
 
                 } catch (NumberFormatException e) {
-                    throw new FormatException(201, valueStr + "不是数字！");
+                    throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, valueStr + "不是数字！");
                 }
 
             }
@@ -290,7 +290,7 @@ public class Iso8583Field {
             try {
                 this.value = new String(valueBytes, encoding);
             } catch (UnsupportedEncodingException e) {
-                throw new FormatException(1, "不支持的字符编码["
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "不支持的字符编码["
                         + encoding + "]！", e);
             }
         }

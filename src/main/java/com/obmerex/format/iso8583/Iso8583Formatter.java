@@ -67,7 +67,7 @@ public class Iso8583Formatter extends AbstractFormatter {
             // below.
             String messageType = formatMap.getAttributes().get("messageType");
             if (messageType == null) {
-                throw new FormatException(1,
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION,
                     "ISO8583格式化处理配置错误！FormatDefine的底层FormatMap上须配置messageType属性！");
             }
             Iso8583Message message = new Iso8583Message();
@@ -179,7 +179,7 @@ public class Iso8583Formatter extends AbstractFormatter {
                 dictionary = this.dictionary;
             }
             if (dictionary == null) {
-                throw new FormatException(1, "找不到messageType[" + message.getMessageType() + "]对应的数据字典！");
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "找不到messageType[" + message.getMessageType() + "]对应的数据字典！");
             }
 
             // Registers every dictionary field, including those the FormatMap does not map, so the

@@ -76,7 +76,7 @@ public class Iso8583Message {
             }
         }
         if (errorMessage != null) {
-            throw new FormatException(1, errorMessage);
+            throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, errorMessage);
         }
     }
 
@@ -92,11 +92,11 @@ public class Iso8583Message {
             // FormatException is not swallowed by the NumberFormatException handler below.
             int msgType = Integer.parseInt(messageType);
             if (msgType < 0 || msgType > 9999) {
-                throw new FormatException(1, "非法的messageType[" +
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "非法的messageType[" +
                         messageType + "]！必须为4位整数！");
             }
         } catch (NumberFormatException e) {
-            throw new FormatException(1, "非法的messageType[" +
+            throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "非法的messageType[" +
                     messageType + "]！必须为4位整数！");
         }
         try {
@@ -146,7 +146,7 @@ public class Iso8583Message {
             }
         } catch (Exception e) {
             // Any failure, including a field's own formatting, is rethrown as code 100.
-            throw new FormatException(100, "格式化ISO8583报文时发生错误！", e);
+            throw new FormatException(FormatException.ERRORCODE_OUTPUT_ERROR, "格式化ISO8583报文时发生错误！", e);
         }
         return baos.toByteArray();
     }
@@ -261,7 +261,7 @@ public class Iso8583Message {
                 msgInt = Integer.parseInt(new String(msgType));
             }
         } catch (NumberFormatException e) {
-            throw new FormatException(201, "非法的messageType[" +
+            throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "非法的messageType[" +
                     new String(msgType) + "]！必须为4位整数！");
         }
         messageType = FormatUtils.toFixedLen(String.valueOf(msgInt), 4, '0',
@@ -315,7 +315,7 @@ public class Iso8583Message {
                     // parseBytes returns the number of bytes consumed.
                     Iso8583Field field = fields.get(index);
                     if (field == null) {
-                        throw new FormatException(1, "第[" + index + "]域的格式未设置！无法解析源报文！");
+                        throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "第[" + index + "]域的格式未设置！无法解析源报文！");
                     }
                     int length = field.parseBytes(source, pos, useEBCDIC);
                     pos += length;
@@ -324,7 +324,7 @@ public class Iso8583Message {
         } catch (IndexOutOfBoundsException e) {
             // A source shorter than its bitmaps or fields ends up here and is reported as code
             // 201.
-            throw new FormatException(201, "待解析的报文长度不够！", e);
+            throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "待解析的报文长度不够！", e);
         }
         return pos;
     }
@@ -377,7 +377,7 @@ public class Iso8583Message {
         // decoded to 8 bytes before scanning.
         if (bitMap == null || (binaryBitmap && bitMap.length != 8)
                 || (!binaryBitmap && bitMap.length != 16)) {
-            throw new FormatException(201, "待解析的位图为空或非法！");
+            throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "待解析的位图为空或非法！");
         }
         if (!binaryBitmap) {
             bitMap = parseBitmapHex(new String(bitMap));

@@ -45,7 +45,7 @@ public class NoBitmapIso8583Formatter extends AbstractFormatter {
         FormatMap formatMap = (FormatMap) formatField;
         String messageType = formatMap.getAttributes().get("messageType");
         if (messageType == null) {
-            throw new FormatException(1,
+            throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION,
                     "ISO8583格式化处理配置错误！FormatDefine的底层FormatMap上须配置messageType属性！");
         }
         NoBitmapIso8583Message isoMessage = new NoBitmapIso8583Message();

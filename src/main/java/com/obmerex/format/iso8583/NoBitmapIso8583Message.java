@@ -61,10 +61,10 @@ public class NoBitmapIso8583Message
 			// The stored string is then fixed to four characters by toFixedLen.
 			int msgType = Integer.parseInt(messageType);
 			if(msgType<0 || msgType>9999){
-				throw new FormatException(1, "非法的messageType["+messageType+"]！必须为4位整数！");
+				throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "非法的messageType["+messageType+"]！必须为4位整数！");
 			}
 		}catch(NumberFormatException e){
-			throw new FormatException(1, "非法的messageType["+messageType+"]！必须为4位整数！");
+			throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "非法的messageType["+messageType+"]！必须为4位整数！");
 		}//~end try
 		
 		//检查messageType是否是压缩的
@@ -94,7 +94,7 @@ public class NoBitmapIso8583Message
 			}//~end for
 		
 		}catch(Exception e) {
-			throw new FormatException(100, "格式化ISO8583报文时发生错误！", e);
+			throw new FormatException(FormatException.ERRORCODE_OUTPUT_ERROR, "格式化ISO8583报文时发生错误！", e);
 		}//~end try {
 		
 		return baos.toByteArray(); //复制出字节
@@ -130,7 +130,7 @@ public class NoBitmapIso8583Message
 			}//~end if
 		
 		} catch (NumberFormatException e) {
-			throw new FormatException(201, "非法的messageType["+new String(msgType)+"]！必须为4位整数！");
+			throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "非法的messageType["+new String(msgType)+"]！必须为4位整数！");
 		}//~end try {
 
 		// Stores the type as four characters, so a parsed value of 200 is kept as a 4-character
@@ -170,7 +170,7 @@ public class NoBitmapIso8583Message
 			}//end for {
 
 		} catch (IndexOutOfBoundsException e) {
-			throw new FormatException(201, "待解析的报文长度不够！", e);
+			throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "待解析的报文长度不够！", e);
 		}//end try {
 
 		// Total bytes consumed, including the type bytes when they were not removed. A caller can

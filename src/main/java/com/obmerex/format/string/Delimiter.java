@@ -53,7 +53,7 @@ public class Delimiter extends StringFormatElement {
 			try {
 				output.write(delimCharBytes);
 			} catch (IOException e) {
-				throw new FormatException(100, "写入字节流错误！", e);
+				throw new FormatException(FormatException.ERRORCODE_OUTPUT_ERROR, "写入字节流错误！", e);
 			}
 		}
 	}
@@ -70,7 +70,7 @@ public class Delimiter extends StringFormatElement {
 		// Reaching the end means no field is left; e.g. after "ab,cd" is read in full, position is
 		// 5 and a further call throws 200.
 		if(pos >= source.length) {
-			throw new FormatException(200, "分隔符字符串已解析到来源末尾");
+			throw new FormatException(FormatException.ERRORCODE_NOTHING_TO_UNFORMAT, "分隔符字符串已解析到来源末尾");
 		}
 		int delimIndex = FormatUtils.findSubArray(source, delimCharBytes, pos);
 		int end;

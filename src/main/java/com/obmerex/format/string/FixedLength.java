@@ -58,7 +58,7 @@ public class FixedLength extends StringFormatElement {
 		int fractionalDigits = param.fractionalDigits;
 		// An unset or empty length leaves 0 in FixedLenParam and ends here.
 		if(length <= 0){
-			throw new FormatException(1, "定长域长度必须大于0！");
+			throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "定长域长度必须大于0！");
 		}
 		
 		// Children write into a separate buffer so the whole field can be scaled, converted and
@@ -95,7 +95,7 @@ public class FixedLength extends StringFormatElement {
         		innerBytes = bd.toString().getBytes();
         	}
         	catch(NumberFormatException e){
-        		throw new FormatException(102, valueStr + "不是数字！");
+        		throw new FormatException(FormatException.ERRORCODE_INVALID_FORMAT_VALUE, valueStr + "不是数字！");
         	}
         }
         
@@ -122,7 +122,7 @@ public class FixedLength extends StringFormatElement {
 		try {
 			output.write(innerBytesFixed);
 		} catch (IOException e) {
-			throw new FormatException(100, "写入字节流错误！", e);
+			throw new FormatException(FormatException.ERRORCODE_OUTPUT_ERROR, "写入字节流错误！", e);
 		}
 	}
 
@@ -140,14 +140,14 @@ public class FixedLength extends StringFormatElement {
 		int fractionalDigits = param.fractionalDigits;
 		
 		if(length <= 0){
-			throw new FormatException(1, "定长域长度必须大于0！");
+			throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "定长域长度必须大于0！");
 		}
 		int pos = formatContext.position;
 		// Exactly length bytes are consumed whatever the padding; e.g. position 5 with length 8
 		// leaves position 13.
 		int end = pos + length;
 		if(end > source.length){
-			throw new FormatException(200, "定长域已无足够长度可解");
+			throw new FormatException(FormatException.ERRORCODE_NOTHING_TO_UNFORMAT, "定长域已无足够长度可解");
 		}
 		byte[] valueBytes = FormatUtils.subArray(source, pos, end);
 		
@@ -188,7 +188,7 @@ public class FixedLength extends StringFormatElement {
         		valueBytes = bd.toString().getBytes();
         	}
         	catch(NumberFormatException e){
-        		throw new FormatException(201, valueStr + "不是数字！");
+        		throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, valueStr + "不是数字！");
         	}
         }
         List<IFormatElement> formatElements = this.getChildNodes();

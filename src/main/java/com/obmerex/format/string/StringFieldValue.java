@@ -50,7 +50,7 @@ public class StringFieldValue extends StringFormatElement {
 		try {
 			output.write(valueBytes);
 		} catch (IOException e) {
-			throw new FormatException(100, "写入字节流错误！", e);
+			throw new FormatException(FormatException.ERRORCODE_OUTPUT_ERROR, "写入字节流错误！", e);
 		}
 	}
 

@@ -62,7 +62,7 @@ public abstract class StringFormatElement implements IFormatElement {
 			return unformat((byte[]) source, parent, field, formatContext);
 		}
 		else {
-			throw new FormatException(201, "字符串反格式化处理接收的来源必须为字符串或字节数组！");
+			throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "字符串反格式化处理接收的来源必须为字符串或字节数组！");
 		}
 	}
 	

@@ -65,7 +65,7 @@ public class StringFormatter extends AbstractFormatter {
 			src =  (byte[]) source;
 		}
 		else {
-			throw new FormatException(201, "字符串反格式化处理接收的来源必须为字符串或字节数组！");
+			throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "字符串反格式化处理接收的来源必须为字符串或字节数组！");
 		}
 		
 		// Elements read and advance this shared cursor, so it must start at 0 for parsedLength to

@@ -66,7 +66,7 @@ public class TypedFixedLength extends FixedLength {
         		valueBytes = bd.toString().getBytes();
         	}
         	catch(NumberFormatException e){
-        		throw new FormatException(102, valueStr + "不是数字！");
+        		throw new FormatException(FormatException.ERRORCODE_INVALID_FORMAT_VALUE, valueStr + "不是数字！");
         	}
         }
         

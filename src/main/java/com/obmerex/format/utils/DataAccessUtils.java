@@ -58,7 +58,7 @@ public class DataAccessUtils {
 			// ignored.
 			if (refFormatterName != null && refFormatDefineName != null) { // 两者必须都被引用
 				if (formatContext.formatResources == null)
-					throw new FormatException(1, "处理域[" + formatField.getName() + "]时发生错误：" + "调用format接口时未传入格式化处理相关资源集合，因此无法引用其他Formatter和FormatDefine定义！");
+					throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "处理域[" + formatField.getName() + "]时发生错误：" + "调用format接口时未传入格式化处理相关资源集合，因此无法引用其他Formatter和FormatDefine定义！");
 				// 根据表达式，动态计算其对应的真正Formatter名字
 				refFormatterName = getResourceName(parentData, formatField, refFormatterName, formatContext);
 				// 根据表达式，动态计算其对应的真正FormatDefine名字
@@ -67,13 +67,13 @@ public class DataAccessUtils {
 				AbstractFormatter referredFormatter = formatContext.formatResources.getFormatter(refFormatterName);
 				// 如果没找到该Formatter，认为配置出错
 				if(referredFormatter == null) {
-					throw new FormatException(1, "处理域["+formatField.getName()+"]时发生错误："
+					throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "处理域["+formatField.getName()+"]时发生错误："
 							+ "无法找到所引用的Formatter["+refFormatterName+"]，请检查配置文件！");
 				}
 				// 找到被引用的FormatDefine
 				FormatDefine referredFormatDefine =  formatContext.formatResources.getFormatDefine(refFormatDefineName);
 				if(referredFormatDefine == null) {
-					throw new FormatException(1, "处理域["+formatField.getName()+"]时发生错误："
+					throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "处理域["+formatField.getName()+"]时发生错误："
 										+ "无法找到所引用的FormatDefine["+refFormatDefineName+"]，请检查配置文件！");
 				}
 				
@@ -213,7 +213,7 @@ public class DataAccessUtils {
 		// property under the data name.
 		if (refFormatterName != null && refFormatDefineName != null) { // 两者必须都被引用
 			if (formatContext.formatResources == null)
-				throw new FormatException(1, "处理域[" + formatField.getName() + "]时发生错误：" + "调用unformat接口时未传入格式化处理相关资源集合，因此无法引用其他Formatter和FormatDefine定义！");
+				throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "处理域[" + formatField.getName() + "]时发生错误：" + "调用unformat接口时未传入格式化处理相关资源集合，因此无法引用其他Formatter和FormatDefine定义！");
             // 根据表达式，动态计算其对应的真正Formatter名字
             refFormatterName = getResourceName(parentData, formatField, refFormatterName, formatContext);
             // 根据表达式，动态计算其对应的真正FormatDefine名字
@@ -224,13 +224,13 @@ public class DataAccessUtils {
 			AbstractFormatter referredFormatter = formatContext.formatResources.getFormatter(refFormatterName);
 			// 如果没找到该Formatter，认为配置出错
 			if(referredFormatter == null) {
-				throw new FormatException(1, "处理域["+formatField.getName()+"]时发生错误："
+				throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "处理域["+formatField.getName()+"]时发生错误："
 						+ "无法找到所引用的Formatter["+refFormatterName+"]，请检查配置文件！");
 			}
 			// 找到被引用的FormatDefine
 			FormatDefine referredFormatDefine =  formatContext.formatResources.getFormatDefine(refFormatDefineName);
 			if(referredFormatDefine == null) {
-				throw new FormatException(1, "处理域["+formatField.getName()+"]时发生错误："
+				throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "处理域["+formatField.getName()+"]时发生错误："
 									+ "无法找到所引用的FormatDefine["+refFormatDefineName+"]，请检查配置文件！");
 			}
 			// 调用被引用格式化器的unformat方法，按照被引用格式化基元的定义，将data反格式化到父对象中

@@ -35,7 +35,7 @@ public class XMLAttribute extends XMLFormatElement {
             // The name is checked after all fallbacks are tried. Neither null nor an empty string
             // may reach addAttribute.
             if (attrName == null || attrName.length() == 0) {
-                throw new FormatException(1,
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION,
                         "未能获取到格式化元素XMLAttr的attrName，请检查格式化处理器配置！");
             }
             //获取标签属性的值

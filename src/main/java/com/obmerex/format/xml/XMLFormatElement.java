@@ -41,7 +41,7 @@ public abstract class XMLFormatElement implements IFormatElement {
      */
     public Object unformat(Object source, Object parent, FormatField field, FormatContext formatContext)
             throws FormatException {
-        throw new FormatException(1, "格式化元素" + this.getClass().getSimpleName()
+        throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "格式化元素" + this.getClass().getSimpleName()
                 + "只能用于Format操作！");
     }
 

@@ -71,7 +71,7 @@ public class XMLFormatter extends AbstractFormatter {
             try {
                 w3cDoc = writer.write(document);
             } catch (DocumentException e) {
-                throw new FormatException(100, "将Dom4j文档转换为W3C文档时失败！", e);
+                throw new FormatException(FormatException.ERRORCODE_OUTPUT_ERROR, "将Dom4j文档转换为W3C文档时失败！", e);
             }
             if (formatType == FORMAT_TYPE_W3C_DOCUMENT) {
                 return w3cDoc;
@@ -117,7 +117,7 @@ public class XMLFormatter extends AbstractFormatter {
             }
             document = reader.read(new StringReader(srcStr));
         } catch (DocumentException de) {
-            throw new FormatException(201, "XMLFormatter接收的来源无法转为XML格式！", de);
+            throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "XMLFormatter接收的来源无法转为XML格式！", de);
         }
         Element root = document.getRootElement();
         Object retDataObject = unformatChildren(root, parent, define, formatContext);

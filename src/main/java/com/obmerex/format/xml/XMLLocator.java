@@ -81,7 +81,7 @@ public class XMLLocator extends XMLUnformatElement {
                 nodeList = getElementsByPath(source, pathStr);
                 realPath = pathStr;
             } else {
-                throw new FormatException(1, "XMLLocator未设置path或xPath属性，请检查格式化处理器配置！");
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "XMLLocator未设置path或xPath属性，请检查格式化处理器配置！");
             }
             // An empty list counts as not found, the same as a missing list.
             if (nodeList == null || nodeList.size() == 0) {
@@ -99,7 +99,7 @@ public class XMLLocator extends XMLUnformatElement {
                 node = getElementByPath(source, pathStr);
                 realPath = pathStr;
             } else {
-                throw new FormatException(1, "XMLLocator未设置path或xPath属性，请检查格式化处理器配置！");
+                throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "XMLLocator未设置path或xPath属性，请检查格式化处理器配置！");
             }
             if (node == null) {
                 targetNotFound = true;
@@ -113,10 +113,10 @@ public class XMLLocator extends XMLUnformatElement {
             if (notFound == NOT_FOUND_SET_NULL) {
                 return null;
             } else if (notFound == NOT_FOUND_IGNORE_FIELD) {
-                throw new FormatException(300, "要定位的节点" + realPath
+                throw new FormatException(FormatException.ERRORCODE_FORMATFIELD_IGNORED, "要定位的节点" + realPath
                         + "未找到！");
             } else if (notFound == NOT_FOUND_THROW_EXCEPTION) {
-                throw new FormatException(203, "要定位的节点" + realPath
+                throw new FormatException(FormatException.ERRORCODE_UNFORMAT_CONTENT_NOT_FOUND, "要定位的节点" + realPath
                         + "未找到！");
             }
 

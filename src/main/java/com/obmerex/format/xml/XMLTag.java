@@ -39,7 +39,7 @@ public class XMLTag extends XMLFormatElement {
         // A missing or empty name is a configuration error, because a tag cannot be created
         // without a name.
         if (tagName == null || tagName.length() == 0) {
-            throw new FormatException(1,
+            throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION,
                     "未能获取到格式化元素XMLTag的tagName，请检查格式化处理器配置！");
         }
         // The element is built detached and attached only after all children succeed. If a child

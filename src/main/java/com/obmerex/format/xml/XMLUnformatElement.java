@@ -18,7 +18,7 @@ public abstract class XMLUnformatElement implements IFormatElement {
     public void format(Object target, Object parent, Object value, FormatField field, FormatContext formatContext)
             throws FormatException {
 
-        throw new FormatException(1, "格式化元素" + this.getClass().getSimpleName()
+        throw new FormatException(FormatException.ERRORCODE_INVALID_CONFIGURATION, "格式化元素" + this.getClass().getSimpleName()
                 + "只能用于Unformat操作！");
     }
 
@@ -32,7 +32,7 @@ public abstract class XMLUnformatElement implements IFormatElement {
         if (source instanceof Element) {
             return unformat(((Element) source), parent, field, formatContext);
         }
-        throw new FormatException(201, "XML反格式化处理接收的来源必须为Dom4j Element对象！");
+        throw new FormatException(FormatException.ERRORCODE_INVALID_UNFORMAT_SOURCE, "XML反格式化处理接收的来源必须为Dom4j Element对象！");
     }
 
     /**

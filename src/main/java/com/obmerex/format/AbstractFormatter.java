@@ -56,7 +56,7 @@ public abstract class AbstractFormatter {
     	// carry over between calls. Operation 0 marks formatting; getPatternGroup treats any value
     	// other than 1 as formatting.
     	formatContext.formatter = this;
-    	formatContext.operation = 0;
+    	formatContext.operation = FormatContext.OPERATION_FORMAT;
     	formatContext.encoding = this.encoding;
     	formatContext.formatResources = collection;
     	formatContext.debug = this.debug;
@@ -143,7 +143,7 @@ public abstract class AbstractFormatter {
     	FormatContext formatContext = new FormatContext();
     	formatContext.formatter = this;
     	// Operation 1 is what makes getPatternGroup return the unformat group to nested patterns.
-    	formatContext.operation = 1;
+    	formatContext.operation = FormatContext.OPERATION_UNFORMAT;
     	formatContext.encoding = this.encoding;
     	formatContext.formatResources = collection;
     	formatContext.debug = this.debug;
@@ -217,7 +217,7 @@ public abstract class AbstractFormatter {
     public PatternGroup getPatternGroup(FormatContext formatContext) {
     	// Only operation 1 selects the unformat group; 0 and every other value use the format
     	// group.
-    	if(formatContext.operation==1) {
+    	if(formatContext.operation==FormatContext.OPERATION_UNFORMAT) {
     		return this.unformatPatternGroup;
     	}
     	return this.formatPatternGroup;

@@ -98,7 +98,7 @@ public class Iso8583Formatter extends AbstractFormatter {
                     innerField = dictionary.mergeFormatField(innerField);
                 }
                 Map<String, String> attrs = innerField.getAttributes();
-                int type = 0;
+                int type = Iso8583Field.TYPE_FIXED;
                 try {
                     // A missing or non-numeric attribute keeps its default: type 0 (fixed), length
                     // -1, fractionalDigits 0, index -1. Integer.parseInt(null) also throws
@@ -190,7 +190,7 @@ public class Iso8583Formatter extends AbstractFormatter {
                 String fieldName = it.next();
                 FormatField dicField = dicFields.get(fieldName);
                 Map<String, String> attrs = dicField.getAttributes();
-                int type = 0;
+                int type = Iso8583Field.TYPE_FIXED;
                 try {
                     type = Integer.parseInt(attrs.get("type"));
                 } catch (NumberFormatException e) {

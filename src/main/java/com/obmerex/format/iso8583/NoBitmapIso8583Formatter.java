@@ -70,7 +70,7 @@ public class NoBitmapIso8583Formatter extends AbstractFormatter {
             Map<String, String> attrs = innerField.getAttributes();
             // Integer.parseInt throws NumberFormatException on a missing (null) attribute, so an
             // absent type, length or fractionalDigits falls back to 0, -1 or 0.
-            int type = 0;
+            int type = Iso8583Field.TYPE_FIXED;
             try {
                 type = Integer.parseInt(attrs.get("type"));
             } catch (NumberFormatException e) {}
@@ -127,7 +127,7 @@ public class NoBitmapIso8583Formatter extends AbstractFormatter {
                 innerField = dictionary.mergeFormatField(innerField);
             }
             Map<String, String> attrs = innerField.getAttributes();
-            int type = 0;
+            int type = Iso8583Field.TYPE_FIXED;
             try {
                 type = Integer.parseInt(attrs.get("type"));
             } catch (NumberFormatException e) {}

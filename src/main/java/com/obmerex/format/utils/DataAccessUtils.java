@@ -9,6 +9,7 @@ import com.obmerex.format.FormatLogger;
 import com.obmerex.format.UnformatObjectWrapper;
 import com.obmerex.format.define.FormatDefine;
 import com.obmerex.format.define.FormatField;
+import com.obmerex.format.define.FormatMap;
 
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class DataAccessUtils {
 			data = value;
 			// Read-side debug logging also requires operation 0, while the write-side logs check
 			// debug alone.
-			if (formatContext.debug && formatContext.operation == 0)
+			if (formatContext.debug && formatContext.operation == FormatContext.OPERATION_FORMAT)
 				FormatLogger.log(Level.DEBUG, "域["+formatField.getName()+"]的取值来自常量："+getDataString(data, formatContext));
 		}
 		else {
@@ -79,7 +80,7 @@ public class DataAccessUtils {
 				
 				// 调用被引用格式化器的format方法，按照被引用格式化基元的定义，对父数据对象进行格式化
 				data = referredFormatter.format(parentData, referredFormatDefine, formatContext.formatResources);
-				if (formatContext.debug && formatContext.operation == 0)
+				if (formatContext.debug && formatContext.operation == FormatContext.OPERATION_FORMAT)
 					FormatLogger.log(Level.DEBUG, "域["+formatField.getName()+"]的取值来自用Formatter["+refFormatterName+"]格式化FormatDefine["+refFormatDefineName+"]的结果："+getDataString(data, formatContext));
 			}
 			// 在当前数据域/对象中取数
@@ -94,7 +95,7 @@ public class DataAccessUtils {
 				// The parent field's object type, not this field's, decides whether parentData is
 				// read as a Map or a bean.
 				data = getData(parentData, parentFormatField, parentFieldName);
-				if (formatContext.debug && formatContext.operation == 0)
+				if (formatContext.debug && formatContext.operation == FormatContext.OPERATION_FORMAT)
 					FormatLogger.log(Level.DEBUG, "域["+formatField.getName()+"]的取值来自数据域/对象属性["+parentFieldName+"]："+getDataString(data, formatContext));
 			}
 		}
@@ -151,12 +152,12 @@ public class DataAccessUtils {
 				data = getDataFromBean(parentData, parentFieldName);
 		} 
 		
-		else if(objectType == 1){
+		else if(objectType == FormatMap.OBJECT_TYPE_MAP){
 			// Type 1 casts without checking, so a non-Map parentData throws ClassCastException
 			// here.
 			data = getDataFromMap((Map<String, Object>)parentData, parentFieldName);
 		} 
-		else if(objectType == 2){
+		else if(objectType == FormatMap.OBJECT_TYPE_BEAN){
 			data = getDataFromBean(parentData, parentFieldName);
 		}
 		
@@ -276,10 +277,10 @@ public class DataAccessUtils {
 				putDataToBean(parentData, data, parentFieldName);
 		} 
 		
-		else if(objectType == 1){
+		else if(objectType == FormatMap.OBJECT_TYPE_MAP){
 			putDataToMap((Map<String, Object>)parentData, data, parentFieldName);
 		} 
-		else if(objectType == 2){
+		else if(objectType == FormatMap.OBJECT_TYPE_BEAN){
 			putDataToBean(parentData, data, parentFieldName);
 		}
 	}

@@ -106,8 +106,7 @@ public class Iso8583Message {
                 // The compressed form is what parseMessageType reads back as 2 bytes in this mode.
                 baos.write(FormatUtils.compressNumeric(new BigDecimal(messageType)));
             } else { //输出非压缩的messageType
-                String msgTypeStr = String.valueOf(messageType);
-                byte[] msgTypeBytes = FormatUtils.toFixedLen(msgTypeStr, 4, '0', "right").getBytes();
+                byte[] msgTypeBytes = FormatUtils.toFixedLen(messageType, 4, '0', "right").getBytes();
                 if (useEBCDIC) {
                     msgTypeBytes = EBCDIC2GBKConverter.GBK2EBCDIC(msgTypeBytes);
                 }

@@ -91,8 +91,7 @@ public class NoBitmapIso8583Formatter extends AbstractFormatter {
             Iso8583Field isoField = new Iso8583Field(value, type, dataType, length, fractionalDigits);
             isoMessage.addField(isoField);
         }
-        byte[] bytes = isoMessage.getBytes();
-        return bytes;
+        return isoMessage.getBytes();
     }
 
     @Override

@@ -76,8 +76,7 @@ public class NoBitmapIso8583Message
 				baos.write(FormatUtils.compressNumeric(new BigDecimal(messageType)));
 			
 			}else{
-				String msgTypeStr = String.valueOf(messageType);
-				byte[] msgTypeBytes = FormatUtils.toFixedLen(msgTypeStr, 4, '0', "right").getBytes();
+				byte[] msgTypeBytes = FormatUtils.toFixedLen(messageType, 4, '0', "right").getBytes();
 				if(useEBCDIC){
 					msgTypeBytes = EBCDIC2GBKConverter.GBK2EBCDIC(msgTypeBytes);
 				}

@@ -296,15 +296,10 @@ public class FixedLength extends StringFormatElement {
 		public int fractionalDigits = 0;
 		
 		public FixedLenParam(FixedLength fixedLength, Object parent, FormatField field, FormatContext formatContext){
-			String lengthStr = null;
-			String padCharStr = null;
-			String alignmentStr = null;
-			String digitsStr = null;
-			
-			lengthStr = fixedLength.length;
-			padCharStr = fixedLength.padChar;
-			alignmentStr = fixedLength.alignment;
-			digitsStr = fixedLength.fractionalDigits;
+			String lengthStr = fixedLength.length;
+			String padCharStr = fixedLength.padChar;
+			String alignmentStr = fixedLength.alignment;
+			String digitsStr = fixedLength.fractionalDigits;
 			
 			if(lengthStr != null){
 				lengthStr = ParameterTranslator.translate(lengthStr, parent, null, field, formatContext);

@@ -118,8 +118,8 @@ public class DataAccessUtils {
         if(resourceName.startsWith("$")){
             // 以“$”开头时，去掉“$”后作为数据域/对象属性名称，从父对象中取得真正的名字
             FormatField parentFormatField = formatField.getParent();
-            Object data_r = getData(parentData, parentFormatField, resourceName.substring(1));
-            if(data_r != null)  return data_r.toString();
+            Object data = getData(parentData, parentFormatField, resourceName.substring(1));
+            if(data != null)  return data.toString();
             return null;
         }
         return resourceName;
